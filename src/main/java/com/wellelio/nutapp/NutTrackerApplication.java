@@ -1,7 +1,10 @@
 package com.wellelio.nutapp;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.content.pm.PackageManager;
 
 import androidx.annotation.NonNull;
@@ -12,6 +15,7 @@ import com.wellelio.nutapp.analytics.StatsManager;
 import com.wellelio.nutapp.entity.Position;
 import com.wellelio.nutapp.push.PushClient;
 import com.wellelio.nutapp.push.PushClientFactory;
+import com.wellelio.nutapp.service.NutTrackerService;
 import com.wellelio.nutapp.util.GeneralUtil;
 
 /**
@@ -27,6 +31,9 @@ public class NutTrackerApplication extends Application implements Configuration.
     private PushClient mPushClient;
     private String mPushToken;
     private Position mLatestPosition;
+    private String mTopActivity = "";
+    /** Activities started and not yet stopped: none means the app is in the background. */
+    private int mStartedActivities;
 
     public static NutTrackerApplication getInstance() {
         return sInstance;
@@ -43,6 +50,59 @@ public class NutTrackerApplication extends Application implements Configuration.
         if (mPushClient != null) {
             mPushClient.start(this);
         }
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityStarted(@NonNull Activity activity) {
+                if (mStartedActivities++ == 0) {
+                    startService(new Intent(NutTrackerApplication.this, NutTrackerService.class)
+                            .setAction("com.wellelio.action.app.foreground"));
+                }
+            }
+
+            @Override
+            public void onActivityResumed(@NonNull Activity activity) {
+                mTopActivity = activity.getClass().getSimpleName();
+            }
+
+            @Override
+            public void onActivityStopped(@NonNull Activity activity) {
+                if (--mStartedActivities == 0) {
+                    startService(new Intent(NutTrackerApplication.this, NutTrackerService.class)
+                            .setAction("com.wellelio.action.app.background")
+                            .putExtra("last_activity", mTopActivity));
+                }
+            }
+
+            @Override
+            public void onActivityCreated(@NonNull Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityPaused(@NonNull Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(@NonNull Activity activity, @NonNull Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(@NonNull Activity activity) {
+            }
+        });
+    }
+
+    /**
+     * No activity of the app is visible.
+     */
+    public static boolean isBackground() {
+        return sInstance == null || sInstance.mStartedActivities == 0;
+    }
+
+    /**
+     * Simple class name of the activity last resumed.
+     */
+    public String getTopActivity() {
+        return mTopActivity;
     }
 
     @NonNull

@@ -10,6 +10,7 @@ import com.wellelio.nutapp.entity.MyUserManager;
 import com.wellelio.nutapp.entity.User;
 import com.wellelio.nutapp.util.GeneralUtil;
 import com.wellelio.nutapp.util.TargetUtils;
+import com.wellelio.nutapp.service.NutTrackerService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -149,8 +150,7 @@ public class AppRetrofit {
      */
     static void onTokenExpired() {
         Context context = NutTrackerApplication.getInstance();
-        Intent intent = new Intent("com.wellelio.action.logout")
-                .setClassName(context, "com.wellelio.nutapp.service.NutTrackerService");
+        Intent intent = new Intent(context, NutTrackerService.class).setAction("com.wellelio.action.logout");
         try {
             context.startService(intent);
         } catch (IllegalStateException e) {

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.wellelio.nutapp.R;
 import com.wellelio.nutapp.entity.CommonPushMsg;
+import com.wellelio.nutapp.service.NutTrackerService;
 
 /**
  * The dialog the service opens for a push message (extras "type", "push_msg"): 2 share accepted,
@@ -51,8 +52,7 @@ public class DialogBoxForPushActivity extends Activity {
 
         findViewById(R.id.btn_positive).setOnClickListener(v -> {
             if (type == 7) {
-                startService(new Intent("com.wellelio.action.logout")
-                        .setClassName(this, "com.wellelio.nutapp.service.NutTrackerService"));
+                startService(new Intent(this, NutTrackerService.class).setAction("com.wellelio.action.logout"));
             }
             finish();
         });

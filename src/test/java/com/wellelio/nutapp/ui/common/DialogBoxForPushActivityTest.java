@@ -26,7 +26,10 @@ public class DialogBoxForPushActivityTest {
         CommonPushMsg msg = new CommonPushMsg();
         msg.userName = "Ann";
         Intent intent = new Intent(context, DialogBoxForPushActivity.class).putExtra("type", type).putExtra("push_msg", msg);
-        return Robolectric.buildActivity(DialogBoxForPushActivity.class, intent).setup().get();
+        DialogBoxForPushActivity activity = Robolectric.buildActivity(DialogBoxForPushActivity.class, intent).setup().get();
+        // the app coming to the foreground has told the service already
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        return activity;
     }
 
     private static String text(DialogBoxForPushActivity activity, int id) {
