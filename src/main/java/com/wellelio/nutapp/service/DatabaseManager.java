@@ -160,7 +160,14 @@ public class DatabaseManager {
 
     public void deleteBatteryRecords(List<BatteryRecord> records) {
         if (!isEmpty(records)) {
-            mDatabase.batteryRecordDao().deleteAll(records);
+            mDatabase.runInTransaction(() -> {
+                mDatabase.batteryRecordDao().deleteAll(records);
+                for (BatteryRecord record : records) {
+                    if (record.getId() == 0) {
+                        mDatabase.batteryRecordDao().deleteAt(record.deviceId, record.createTime);
+                    }
+                }
+            });
         }
     }
 

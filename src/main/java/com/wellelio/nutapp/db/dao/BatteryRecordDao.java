@@ -25,4 +25,10 @@ public interface BatteryRecordDao {
 
     @Delete
     void deleteAll(List<BatteryRecord> records);
+
+    /**
+     * A reading whose id was cleared (to be inserted again) is found by its tag and time.
+     */
+    @Query("DELETE FROM battery_record WHERE deviceId = :deviceId AND createTime = :createTime")
+    void deleteAt(String deviceId, long createTime);
 }
