@@ -10,6 +10,9 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import com.wellelio.nutapp.db.entity.DeviceStatus;
+import com.wellelio.nutapp.service.DatabaseManager;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -22,6 +25,8 @@ import timber.log.Timber;
  * Messenger that onBind returns: 1 registers the message's replyTo, 2 drops it, 3 (logout) forgets
  * the devices, 6 hands over the device list, 60 sends a DeviceCmdFactory command to a tag and is
  * answered with 61 to every registered client. Other messages are accepted and ignored.
+ * A call command that a tag got is kept as the tag's DeviceStatus.findingDeviceAlert, so that the
+ * next find from the widget stops the ringing.
  */
 public class BLEService extends Service {
     private final List<Messenger> mClients = new ArrayList<>();
@@ -31,11 +36,13 @@ public class BLEService extends Service {
     private String[] mDeviceIds = new String[0];
     private int[] mProductIds = new int[0];
     private long[] mUpdateTimes = new long[0];
+    private DatabaseManager mDatabaseManager;
 
     @Override
     public void onCreate() {
         super.onCreate();
         CentralManager.getInstance().init(getApplication());
+        mDatabaseManager = new DatabaseManager(this);
     }
 
     @Override
@@ -66,6 +73,10 @@ public class BLEService extends Service {
                 boolean result = sendCmdToDevice(bundle);
                 Timber.d("device cmd %d for %s: %s", DeviceCmdFactory.parseCmdCode(bundle),
                         DeviceCmdFactory.parseDeviceId(bundle), result);
+                if (result && DeviceCmdFactory.parseCmdCode(bundle) == DeviceCmdFactory.CMD_CALL) {
+                    storeFindingDeviceAlert(DeviceCmdFactory.parseDeviceId(bundle),
+                            bundle.getBoolean(DeviceCmdFactory.KEY_CMD_VALUE));
+                }
                 sendToClients(61, DeviceCmdFactory.createCmdResult(bundle, result));
                 break;
             default:
@@ -87,6 +98,14 @@ public class BLEService extends Service {
     private boolean sendCmdToDevice(Bundle cmd) {
         String deviceId = DeviceCmdFactory.parseDeviceId(cmd);
         return Arrays.asList(mDeviceIds).contains(deviceId) && CentralManager.getInstance().isBluetoothEnable();
+    }
+
+    private void storeFindingDeviceAlert(String deviceId, boolean on) {
+        DeviceStatus status = mDatabaseManager.retrieveDeviceStatus(deviceId);
+        if (status != null) {
+            status.findingDeviceAlert = on;
+            mDatabaseManager.insertDeviceStatus(status);
+        }
     }
 
     /**

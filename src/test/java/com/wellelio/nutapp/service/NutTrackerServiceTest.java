@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 import android.media.AudioManager;
@@ -18,6 +19,7 @@ import androidx.work.WorkerParameters;
 
 import com.wellelio.nutapp.R;
 import com.wellelio.nutapp.appwidget.DeviceWidgetLargeProvider;
+import com.wellelio.nutapp.ble.BLEService;
 import com.wellelio.nutapp.ble.DeviceCmdFactory;
 import com.wellelio.nutapp.db.entity.Nut;
 import com.wellelio.nutapp.ui.MainActivity;
@@ -142,6 +144,28 @@ public class NutTrackerServiceTest extends ServiceTestBase {
         Bundle cmd = sentToBle(60).get(0).getData();
         assertEquals(DeviceCmdFactory.CMD_CALL, DeviceCmdFactory.parseCmdCode(cmd));
         assertTrue(cmd.getBoolean("bluetooth_service_extra_state"));
+    }
+
+    @Test
+    public void secondWidgetFindStopsTheTagRingingThroughBleService() throws Exception {
+        storeNut("AA:16", 1);
+        controller.destroy();
+        BLEService ble = Robolectric.buildService(BLEService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BLEService.class),
+                new ComponentName(app, BLEService.class), ble.onBind(new Intent(app, BLEService.class)));
+        controller = Robolectric.buildService(NutTrackerService.class).create();
+        start("com.wellelio.action.app.foreground");
+        Intent find = new Intent(app, NutTrackerService.class).setAction("com.wellelio.action.appwidget.DEVICE_WIDGET_FIND_DEVICE")
+                .putExtra("device_id", "AA:16").putExtra("action_find_device", true);
+        // taps until the device list (message 6, loaded in the background) has reached BLEService
+        await(() -> {
+            if (!db.retrieveDeviceStatus("AA:16").isFindingDeviceAlert()) {
+                start(find);
+            }
+            return db.retrieveDeviceStatus("AA:16").isFindingDeviceAlert();
+        });
+        start(find);
+        assertFalse(db.retrieveDeviceStatus("AA:16").isFindingDeviceAlert());
     }
 
     @Test
