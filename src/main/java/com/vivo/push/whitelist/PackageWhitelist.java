@@ -1,6 +1,7 @@
 package com.vivo.push.whitelist;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * 白名单
@@ -21,8 +22,8 @@ public final class PackageWhitelist {
    * 白名单服务 单例模式
    */
   private PackageWhitelist() {
-    // Runs after the null field initializer, so the list starts empty.
-    packages = new ArrayList<String>();
+    // Runs after the null field initializer and fills the list from the trusted package names.
+    packages = new ArrayList<String>(Arrays.asList(trustedPackages));
   }
 
   public static PackageWhitelist getInstance() {

@@ -2456,6 +2456,15 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
         stopForegroundService();
         // false keeps the MQTT token, unlike the logout path.
         closeMQTTServer(false);
+        // Running tasks finish; the repeat alert and its pending cancel stop with the service.
+        if (executorService != null) {
+            executorService.shutdown();
+            executorService = null;
+        }
+        if (scheduledExecutorService != null) {
+            scheduledExecutorService.shutdownNow();
+            scheduledExecutorService = null;
+        }
         super.onDestroy();
     }
 
@@ -2477,6 +2486,9 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
             } finally {
                 unbindService(mConnection);
             }
+        } else {
+            // Still bound after a failed send or a disconnect: the binding made in onCreate goes too.
+            unbindService(mConnection);
         }
     }
 
@@ -2627,7 +2639,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 addDeviceIntent.putExtra("app_widget_ids", appWidgetIds);
                 PendingIntent addDeviceClick = PendingIntent.getActivity(this, 0, addDeviceIntent, CompatibilityUtils.pendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));
                 getAppWidgetRemoteViews(large).setOnClickPendingIntent(R.id.ll_widget_add_device, addDeviceClick);
-                showWidgetDeviceGridInfo(large);
+                showWidgetDeviceGridInfo(large, id);
 
                 try {
                     getAppWidgetManager().updateAppWidget(id, getAppWidgetRemoteViews(large));
@@ -2640,7 +2652,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
         getAppWidgetManager().notifyAppWidgetViewDataChanged(appWidgetIds, R.id.widget_grid);
     }
 
-    private void showWidgetDeviceGridInfo(boolean large) {
+    private void showWidgetDeviceGridInfo(boolean large, int appWidgetId) {
         Intent serviceIntent = new Intent(this, large ? WidgetGridLargeService.class : WidgetGridService.class);
         // The whole id array is passed under EXTRA_APPWIDGET_ID, not a single id.
         serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds);
@@ -2656,7 +2668,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
         getAppWidgetRemoteViews(large).setPendingIntentTemplate(R.id.widget_grid, pendingTemplateIntent);
 
         try {
-            getAppWidgetManager().updateAppWidget(appWidgetIds, getAppWidgetRemoteViews(large));
+            getAppWidgetManager().updateAppWidget(appWidgetId, getAppWidgetRemoteViews(large));
         } catch (Exception e) {
             // nothing to do
         }
@@ -3552,7 +3564,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 if (localNut != null) {
                     localNut.updateSharedUsers(nut.sharedUsers);
                     // The server position replaces the local one only when it is newer.
-                    if (localNut.positionRecord.createTime < nut.positionRecord.createTime) {
+                    if (localNut.positionRecord == null || localNut.positionRecord.createTime < nut.positionRecord.createTime) {
                         localNut.positionRecord = nut.positionRecord;
                     }
                     if (TextUtils.isEmpty(localNut.uuid)) {

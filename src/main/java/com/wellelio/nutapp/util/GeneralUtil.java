@@ -940,10 +940,9 @@ public class GeneralUtil {
 
   public static String getAssetResContent(Context context, String fileName) {
     final StringBuilder buf = new StringBuilder();
-    try {
-      InputStream json = context.getAssets().open(fileName);
-      InputStreamReader inputReader = new InputStreamReader(json, StandardCharsets.UTF_8);
-      BufferedReader bufReader = new BufferedReader(inputReader);
+    try (InputStream json = context.getAssets().open(fileName);
+        InputStreamReader inputReader = new InputStreamReader(json, StandardCharsets.UTF_8);
+        BufferedReader bufReader = new BufferedReader(inputReader)) {
       String line = null;
       while ((line = bufReader.readLine()) != null) {
         // Line endings are normalised to '\n' with a trailing one. A missing asset gives "".
@@ -1329,6 +1328,12 @@ public class GeneralUtil {
         case TelephonyManager.NETWORK_TYPE_IDEN:
           return false;
         case TelephonyManager.NETWORK_TYPE_LTE:
+          return true;
+        case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
+          return true;
+        case TelephonyManager.NETWORK_TYPE_IWLAN:
+          return true;
+        case TelephonyManager.NETWORK_TYPE_NR:
           return true;
         // Unknown
         case TelephonyManager.NETWORK_TYPE_UNKNOWN:

@@ -8,11 +8,12 @@ import org.junit.Test;
 
 public class PackageWhitelistTest {
     @Test
-    public void whitelistStartsEmptyAndHandsOutCopies() {
+    public void whitelistHoldsTheTrustedPackagesAndHandsOutCopies() {
         PackageWhitelist whitelist = PackageWhitelist.getInstance();
         assertSame(whitelist, PackageWhitelist.getInstance());
-        assertFalse(whitelist.hasPackages());
+        assertTrue(whitelist.hasPackages());
+        assertTrue(whitelist.getPackages().contains("com.vivo.pushservice"));
         whitelist.getPackages().add("x");
-        assertTrue(whitelist.getPackages().isEmpty());
+        assertFalse(whitelist.getPackages().contains("x"));
     }
 }

@@ -98,11 +98,16 @@ public class NutTrackerServiceSyncTest extends ServiceTestBase {
         mine.firmware = "12";
         db.updateNutToDB(mine);
         String serverOnly = bindOnServer(user, "AA:22");
+        // a tag kept here before any position was recorded
+        String unplaced = bindOnServer(user, "AA:23");
+        Nut kept = storeNut("AA:23", 1);
+        kept.positionRecord = null;
+        db.updateNutToDB(kept);
         assertTrue(ProductDataHelper.getInstance().isEmpty());
 
         start(new Intent(app, NutTrackerService.class).setAction("com.wellelio.action.start.service")
                 .putExtra("is_active", false));
-        await(() -> db.queryNutByUUID(serverOnly) != null);
+        await(() -> db.queryNutByUUID(serverOnly) != null && db.queryNutByUUID(unplaced) != null);
         await(() -> ProductDataHelper.getInstance().getProductById(1).firmware.localPath != null);
         Product product = ProductDataHelper.getInstance().getProductById(1);
         assertEquals("13", product.firmware.firmwareVersion);

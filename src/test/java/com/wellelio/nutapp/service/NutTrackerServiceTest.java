@@ -1,5 +1,6 @@
 package com.wellelio.nutapp.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import androidx.work.WorkerParameters;
 
 import com.wellelio.nutapp.R;
 import com.wellelio.nutapp.appwidget.DeviceWidgetLargeProvider;
+import com.wellelio.nutapp.appwidget.DeviceWidgetProvider;
 import com.wellelio.nutapp.ble.BLEService;
 import com.wellelio.nutapp.ble.DeviceCmdFactory;
 import com.wellelio.nutapp.db.entity.Nut;
@@ -230,17 +232,22 @@ public class NutTrackerServiceTest extends ServiceTestBase {
     }
 
     @Test
-    public void widgetProviderHandsItsIdsToTheServiceWhichDrawsTheLargeGrid() {
+    public void widgetProviderHandsItsIdsToTheServiceWhichDrawsEachSizeInItsLayout() {
+        int small = shadowOf(AppWidgetManager.getInstance(app)).createWidget(DeviceWidgetProvider.class, R.layout.widget_device_list);
+        shadowOf(app).clearStartedServices();
         int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(DeviceWidgetLargeProvider.class, R.layout.widget_device_list_large);
         Intent update = shadowOf(app).getNextStartedService();
         assertEquals("com.wellelio.action.appwidget.DEVICE_WIDGET_UPDATE", update.getAction());
-        assertEquals(id, PrefUtils.getDeviceAppWidgetIds(app)[0]);
+        assertArrayEquals(new int[]{small, id}, PrefUtils.getDeviceAppWidgetIds(app));
         // the provider info the system keeps from the manifest
-        android.appwidget.AppWidgetProviderInfo info = new android.appwidget.AppWidgetProviderInfo();
-        info.provider = new android.content.ComponentName(app, DeviceWidgetLargeProvider.class);
-        shadowOf(AppWidgetManager.getInstance(app)).putWidgetInfo(id, info);
+        for (int widget : new int[]{small, id}) {
+            android.appwidget.AppWidgetProviderInfo info = new android.appwidget.AppWidgetProviderInfo();
+            info.provider = new android.content.ComponentName(app, widget == id ? DeviceWidgetLargeProvider.class : DeviceWidgetProvider.class);
+            shadowOf(AppWidgetManager.getInstance(app)).putWidgetInfo(widget, info);
+        }
         start(update);
         assertEquals(R.layout.widget_device_list_large, shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id).getSourceLayoutResId());
+        assertEquals(R.layout.widget_device_list, shadowOf(AppWidgetManager.getInstance(app)).getViewFor(small).getSourceLayoutResId());
     }
 
     @Test

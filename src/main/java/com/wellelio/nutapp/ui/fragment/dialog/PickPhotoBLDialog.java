@@ -137,10 +137,11 @@ public class PickPhotoBLDialog extends BottomListDialog implements View.OnClickL
                 type = TYPE_CAMERA;
                 break;
             case REQUEST_CODE_PICK_FROM_GALLERY:
-                // A failed copy is only logged and TYPE_GALLERY is still reported. The path key is
-                // added below only if the cache file exists.
+                // A failed copy is logged and its cache file deleted, so TYPE_GALLERY is still
+                // reported but without the path key, which is added below only if the file exists.
                 if (!copyPhotoFromGallery(getActivity(), data)) {
                     Timber.e("take picture from gallery error");
+                    getImageCacheFile(getActivity()).delete();
                 }
                 type = TYPE_GALLERY;
                 break;
@@ -191,15 +192,12 @@ public class PickPhotoBLDialog extends BottomListDialog implements View.OnClickL
 
     /**
      * A null intent or Uri throws inside the try and is caught, so the method returns false rather
-     * than crashing.
+     * than crashing. Both streams are closed either way.
      */
     private boolean copyPhotoFromGallery(Context context, Intent data) {
-        try {
-            InputStream inputStream = context.getContentResolver().openInputStream(data.getData());
-            FileOutputStream fileOutputStream = new FileOutputStream(getImageCacheFilePath(context));
+        try (InputStream inputStream = context.getContentResolver().openInputStream(data.getData());
+             FileOutputStream fileOutputStream = new FileOutputStream(getImageCacheFilePath(context))) {
             copyStream(inputStream, fileOutputStream);
-            fileOutputStream.close();
-            inputStream.close();
             return true;
         } catch (IOException e) {
             Timber.i(e, "when take picture from gallery");

@@ -75,6 +75,12 @@ public class PickPhotoBLDialogTest {
         assertEquals(PickPhotoBLDialog.TYPE_GALLERY, resultType);
         File copy = new File(resultExtras.getString(PickPhotoBLDialog.KEY_PICK_PHOTO_PATH));
         assertArrayEquals(image, Files.readAllBytes(copy.toPath()));
+
+        // a later pick whose content cannot be read reports no photo, not the earlier one
+        showDialog();
+        dialog.onActivityResult(PickPhotoBLDialog.REQUEST_CODE_PICK_FROM_GALLERY, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/2")));
+        assertEquals(PickPhotoBLDialog.TYPE_GALLERY, resultType);
+        assertFalse(resultExtras.containsKey(PickPhotoBLDialog.KEY_PICK_PHOTO_PATH));
     }
 
     @Test
