@@ -679,8 +679,8 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
         // Every other message needs the device_id of a locally stored Nut; without one the message
         // is dropped.
         String deviceId = (bundle == null) ? null : bundle.getString("device_id");
-        Nut mNut = getDatabaseManager().queryNutByDeviceId(deviceId);
-        if (mNut == null) {
+        Nut nut = getDatabaseManager().queryNutByDeviceId(deviceId);
+        if (nut == null) {
             return;
         }
 
@@ -692,10 +692,10 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                     // The connected flag only maps to 1 or 0. A stored status of 2 is never
                     // overwritten here; the reconnect branch (23) is what lowers it. The
                     // notification refresh is sent either way.
-                    if (mNut.nutStatus != value) {
-                        if (mNut.nutStatus != 2) {
-                            mNut.nutStatus = value;
-                            getDatabaseManager().updateNutToDB(mNut);
+                    if (nut.nutStatus != value) {
+                        if (nut.nutStatus != 2) {
+                            nut.nutStatus = value;
+                            getDatabaseManager().updateNutToDB(nut);
                         }
                     }
                     sendUpdateOngoingNotificationMsg();
@@ -704,11 +704,11 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
             case 34:
                 if (bundle != null) {
                     int batteryLevel = bundle.getInt("bluetooth_service_extra_value", -1);
-                    Timber.i("device %s battery is %s", mNut.name, batteryLevel);
+                    Timber.i("device %s battery is %s", nut.name, batteryLevel);
                     // Readings below 90 within 14 days (1,209,600 s) of the device's createTime
                     // are stored as 100. Example: a reading of 70 on day 3 is saved as 100, while
                     // the same reading on day 15 is kept.
-                    if (batteryLevel < 90 && CalendarUtils.getTimestamp() - mNut.createTime <= 14 * 24 * 60 * 60) {
+                    if (batteryLevel < 90 && CalendarUtils.getTimestamp() - nut.createTime <= 14 * 24 * 60 * 60) {
                         batteryLevel = 100;
                     }
                     // The -1 default and 0 are never stored, but the estimate is still recomputed
@@ -716,20 +716,20 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                     if (batteryLevel > 0 && batteryLevel <= 100) {
                         BatteryRecord record = new BatteryRecord();
                         record.createTime = CalendarUtils.getTimestamp();
-                        record.deviceId = mNut.bleDeviceId;
+                        record.deviceId = nut.bleDeviceId;
                         record.batteryLevel = batteryLevel;
                         getDatabaseManager().insertBatteryRecord(record);
                     }
-                    calculateEstimateBattery(mNut);
+                    calculateEstimateBattery(nut);
                 }
                 break;
             case 35:
                 if (bundle != null) {
                     String rfConfigs = bundle.getString("bluetooth_service_extra_value");
                     if (rfConfigs != null && !rfConfigs.equals("")) {
-                        if (mNut.rfConfigs == null || !mNut.rfConfigs.equals(rfConfigs)) {
-                            mNut.rfConfigs = rfConfigs;
-                            getDatabaseManager().updateNutToDB(mNut);
+                        if (nut.rfConfigs == null || !nut.rfConfigs.equals(rfConfigs)) {
+                            nut.rfConfigs = rfConfigs;
+                            getDatabaseManager().updateNutToDB(nut);
                         }
                     }
                 }
@@ -740,9 +740,9 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 if (bundle != null) {
                     String hardwareVersion = bundle.getString("bluetooth_service_extra_value");
                     if (hardwareVersion != null && !hardwareVersion.equals("")) {
-                        if (mNut.hardware == null || !mNut.hardware.equals(hardwareVersion)) {
-                            mNut.hardware = hardwareVersion;
-                            getDatabaseManager().updateNutToDB(mNut);
+                        if (nut.hardware == null || !nut.hardware.equals(hardwareVersion)) {
+                            nut.hardware = hardwareVersion;
+                            getDatabaseManager().updateNutToDB(nut);
                         }
                     }
                 }
@@ -751,9 +751,9 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 if (bundle != null) {
                     String firmwareVersion = bundle.getString("bluetooth_service_extra_value");
                     if (firmwareVersion != null && !firmwareVersion.equals("")) {
-                        if (mNut.firmware == null || !mNut.firmware.equals(firmwareVersion)) {
-                            mNut.firmware = firmwareVersion;
-                            getDatabaseManager().updateNutToDB(mNut);
+                        if (nut.firmware == null || !nut.firmware.equals(firmwareVersion)) {
+                            nut.firmware = firmwareVersion;
+                            getDatabaseManager().updateNutToDB(nut);
                         }
                     }
                 }
@@ -762,9 +762,9 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 if (bundle != null) {
                     String softwareVersion = bundle.getString("bluetooth_service_extra_value");
                     if (softwareVersion != null && !softwareVersion.equals("")) {
-                        if (mNut.manufactureName == null || !mNut.manufactureName.equals(softwareVersion)) {
-                            mNut.manufactureName = softwareVersion;
-                            getDatabaseManager().updateNutToDB(mNut);
+                        if (nut.manufactureName == null || !nut.manufactureName.equals(softwareVersion)) {
+                            nut.manufactureName = softwareVersion;
+                            getDatabaseManager().updateNutToDB(nut);
                         }
                     }
                 }
@@ -773,9 +773,9 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 if (bundle != null) {
                     int state = bundle.getInt("bluetooth_service_extra_value");
                     // Unlike the connected flag above, this copies the raw state, including 2.
-                    if (mNut.nutStatus != state) {
-                        mNut.nutStatus = state;
-                        getDatabaseManager().updateNutToDB(mNut);
+                    if (nut.nutStatus != state) {
+                        nut.nutStatus = state;
+                        getDatabaseManager().updateNutToDB(nut);
                     }
                 }
                 break;
@@ -787,7 +787,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                     if (cmdCode == 51) {
                         boolean result = DeviceCmdFactory.parseBooleanResult(bundle);
                         if (result) {
-                            UpdateAppWidgetView();
+                            updateAppWidgetView();
                         }
                     }
                 }
@@ -795,7 +795,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
             case 50:
                 // The device-triggered phone alarm is ignored unless find-phone is on for that
                 // device. Any running alert is stopped first, so two sounds never overlap.
-                if (mNut.isFindPhoneAlertOpen()) {
+                if (nut.isFindPhoneAlertOpen()) {
                     //调用播放界面取消提醒
                     stopAlertSound();
                     AlertManager alertManager = getAlertManager();
@@ -806,8 +806,8 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                         }
                         alertManager.startMonitorVolume();
                     }
-                    statsFindDeviceEvent(mNut);
-                    showNutStateMessage(6, mNut.id, mNut);
+                    statsFindDeviceEvent(nut);
+                    showNutStateMessage(6, nut.id, nut);
                 }
                 break;
             case 23:
@@ -816,7 +816,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 stopAlertSound();
                 cancelRepeatPhoneAlert();
                 //该设备需要提醒
-                if (mNut.isAlertMode()) {
+                if (nut.isAlertMode()) {
                     boolean isSafeZone = MyUserManager.getInstance().isInSafeRegion(this);
                     boolean isSafeTime = MyUserManager.getInstance().isInSilenceTime();
                     logBleLog("ConnectInSilent<R:%s,T:%s>", isSafeZone, isSafeTime);
@@ -825,34 +825,34 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                     // silence, then status 2, then the reconnect alert. Each reconnect produces at
                     // most one sound or message.
                     if (isSafeZone || isSafeTime) {
-                        logBleLog("Reconnect(Silent):%s", mNut.getMacAddress());
+                        logBleLog("Reconnect(Silent):%s", nut.getMacAddress());
                         // Storing false means handleWifiRegionChange will not fire a late
                         // disconnect alert for this device when the silent period ends.
-                        mRegionNutStatus.put(mNut.bleDeviceId, false);
-                    } else if (mNut.isTempSilentOpen()) {
-                        logBleLog("Reconnect(Temp):%s", mNut.getMacAddress());
-                    } else if (mNut.nutStatus == 2) {
-                        logBleLog("Reconnect(Found):%s", mNut.getMacAddress());
+                        mRegionNutStatus.put(nut.bleDeviceId, false);
+                    } else if (nut.isTempSilentOpen()) {
+                        logBleLog("Reconnect(Temp):%s", nut.getMacAddress());
+                    } else if (nut.nutStatus == 2) {
+                        logBleLog("Reconnect(Found):%s", nut.getMacAddress());
                         // Status 2 is cleared here, the only place in this handler that lowers it.
-                        mNut.nutStatus = 1;
-                        getDatabaseManager().updateNutToDB(mNut);
+                        nut.nutStatus = 1;
+                        getDatabaseManager().updateNutToDB(nut);
                         playReconnectSound();
-                        showNutStateMessage(4, mNut.id, mNut);
-                        statsDeviceFoundEvent(mNut);
-                    } else if (mNut.isReconnectAlertOpen()) {
-                        logBleLog("Reconnect(Alert):%s", mNut.getMacAddress());
+                        showNutStateMessage(4, nut.id, nut);
+                        statsDeviceFoundEvent(nut);
+                    } else if (nut.isReconnectAlertOpen()) {
+                        logBleLog("Reconnect(Alert):%s", nut.getMacAddress());
                         playReconnectSound();
-                        showNutStateMessage(1, mNut.id, mNut);
+                        showNutStateMessage(1, nut.id, nut);
                         reconnectAlert = "value_yes";
                     } else {
-                        cancelAlertNotify(mNut.id);
+                        cancelAlertNotify(nut.id);
                     }
 
-                    long deviceScanedTime = 0;
+                    long deviceScannedTime = 0;
                     if (bundle != null) {
-                        deviceScanedTime = bundle.getLong("device_scanned_time", 0);
+                        deviceScannedTime = bundle.getLong("device_scanned_time", 0);
                     }
-                    statsDeviceConnectEvent("value_yes", mNut, reconnectAlert, deviceScanedTime);
+                    statsDeviceConnectEvent("value_yes", nut, reconnectAlert, deviceScannedTime);
                 }
                 break;
             case 24:
@@ -864,22 +864,22 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 // e.g. code 5 becomes "value_connect_error(5)".
                 String connectResult = errorCode == 71 ? "value_timeout"
                         : String.format(Locale.getDefault(), "%s(%d)", "value_connect_error", errorCode);
-                statsDeviceConnectEvent(connectResult, mNut, "value_no", 0L);
+                statsDeviceConnectEvent(connectResult, nut, "value_no", 0L);
                 break;
             case 25:
                 if (bundle != null && bundle.getBoolean("bluetooth_service_extra_result", false)) {
-                    setDisconnectDeviceAlert(mNut.bleDeviceId, mNut.isDeviceAlertEnable(this));
+                    setDisconnectDeviceAlert(nut.bleDeviceId, nut.isDeviceAlertEnable(this));
                 }
                 break;
             case 26:
                 // With Bluetooth off every device drops at once. Those disconnects produce no
                 // alert, no deferred entry and no stats event.
                 if (!isBluetoothEnabled()) {
-                    logBleLog("Disconnect(BTDisable):%s", mNut.getMacAddress());
+                    logBleLog("Disconnect(BTDisable):%s", nut.getMacAddress());
                     // 若蓝牙状态异常则直接返回
                     return;
                 }
-                if (mNut.isAlertMode()) {
+                if (nut.isAlertMode()) {
                     boolean isSafeZone = MyUserManager.getInstance().isInSafeRegion(this);
                     boolean isSafeTime = MyUserManager.getInstance().isInSilenceTime();
                     logBleLog("DisconnectInSilent<R:%s,T:%s>", isSafeZone, isSafeTime);
@@ -887,16 +887,16 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                     // While silent, the alert is deferred. A true entry makes
                     // handleWifiRegionChange play it once the silent period ends.
                     if (isSafeZone || isSafeTime) {
-                        logBleLog("Disconnect(Silent):%s", mNut.getMacAddress());
+                        logBleLog("Disconnect(Silent):%s", nut.getMacAddress());
                         // 离开安全区域/时间后再提醒
-                        mRegionNutStatus.put(mNut.bleDeviceId, true);
+                        mRegionNutStatus.put(nut.bleDeviceId, true);
                         disconnectAlert = "value_no";
-                    } else if (mNut.isTempSilentOpen()) {
+                    } else if (nut.isTempSilentOpen()) {
                         //临时静音不提示
-                        logBleLog("Disconnect(Temp):%s", mNut.getMacAddress());
+                        logBleLog("Disconnect(Temp):%s", nut.getMacAddress());
                         disconnectAlert = "value_no";
-                    } else if (mNut.isPhoneAlertOpen() && mNut.nutStatus != 7) {
-                        logBleLog("Disconnect(Alert):%s", mNut.getMacAddress());
+                    } else if (nut.isPhoneAlertOpen() && nut.nutStatus != 7) {
+                        logBleLog("Disconnect(Alert):%s", nut.getMacAddress());
                         int flag = (bundle != null) ? bundle.getInt("bluetooth_service_extra_value") : 0;
                         boolean playSilent = MyUserManager.getInstance().isPhoneAlertSilentOpen();
                         // In silent-play mode the level is forced to 0. The alert then plays sound
@@ -904,14 +904,14 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                         if (playSilent) {
                             flag = 0;
                         }
-                        logBleLog("AlertLevel(%s)Time(%s):%s", flag, mNut.remindTime, mNut.getMacAddress());
-                        playPhoneAlert(flag, mNut.disconnectRingtone, mNut.remindTime, playSilent);
+                        logBleLog("AlertLevel(%s)Time(%s):%s", flag, nut.remindTime, nut.getMacAddress());
+                        playPhoneAlert(flag, nut.disconnectRingtone, nut.remindTime, playSilent);
                         // A non-zero level shows state 9, which gets the smart-alert notification
                         // title in showNutStateMessage.
                         int disconnectState = (flag != 0) ? 9 : 2;
-                        showNutStateMessage(disconnectState, mNut.id, mNut);
+                        showNutStateMessage(disconnectState, nut.id, nut);
                     } else {
-                        cancelAlertNotify(mNut.id);
+                        cancelAlertNotify(nut.id);
                         disconnectAlert = "value_no";
                     }
 
@@ -919,7 +919,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                     if (bundle != null) {
                         deviceConnectedTime = bundle.getLong("device_connected_time", 0);
                     }
-                    statsDeviceDisconnectEvent(mNut, disconnectAlert, deviceConnectedTime);
+                    statsDeviceDisconnectEvent(nut, disconnectAlert, deviceConnectedTime);
                 }
                 break;
         }
@@ -1425,11 +1425,11 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
 
                         //检测低电量警告
                         DeviceStatus deviceStatus = getDatabaseManager().retrieveDeviceStatus(nut.bleDeviceId);
-                        boolean lowBatteryAlertSended = (deviceStatus != null && deviceStatus.isPostedAlertLowBattery()) ? true : false;
+                        boolean lowBatteryAlertSent = (deviceStatus != null && deviceStatus.isPostedAlertLowBattery()) ? true : false;
                         // Needs a critically low level and 20 of 20 low readings. It is posted
                         // once per device: the lowBatteryAlertTime set below is what
                         // isPostedAlertLowBattery checks on later calls.
-                        if (nut.isCriticallyLowPower() && 20 == lowPowerCount && !lowBatteryAlertSended) {
+                        if (nut.isCriticallyLowPower() && 20 == lowPowerCount && !lowBatteryAlertSent) {
                             showNutStateMessage(5, nut.id, nut);
                             if (deviceStatus != null) {
                                 deviceStatus.lowBatteryAlertTime = CalendarUtils.getTimestampInMillis();
@@ -2286,7 +2286,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
             // Empty text is ignored, so the notification keeps its previous content.
             if (!TextUtils.isEmpty(content)) {
                 showForegroundServiceText(content);
-                UpdateAppWidgetView();
+                updateAppWidgetView();
             }
         });
     }
@@ -2327,7 +2327,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
             } else if ("com.wellelio.action.appwidget.DEVICE_WIDGET_UPDATE".equals(action)) {
                 // Kept in the field for redraws triggered later from other paths.
                 appWidgetIds = intent.getIntArrayExtra("app_widget_ids");
-                UpdateAppWidgetView();
+                updateAppWidgetView();
             } else if ("com.wellelio.action.appwidget.DEVICE_WIDGET_FIND_DEVICE".equals(action)) {
                 String deviceId = intent.getStringExtra("device_id");
                 boolean operateFind = intent.getBooleanExtra("action_find_device", false);
@@ -2613,7 +2613,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
     /**
      * 更新 APPWidget
      */
-    private void UpdateAppWidgetView() {
+    private void updateAppWidgetView() {
         // Ids come from the last widget update intent; when none were given, they are read from
         // preferences.
         if (appWidgetIds == null || appWidgetIds.length <= 0) {
@@ -2690,28 +2690,28 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
         NutTrackerApplication.getInstance().getStatsApi().logEvent("event_upload_found_device", map, count);
     }
 
-    private void statsFindDeviceEvent(Nut mNut) {
+    private void statsFindDeviceEvent(Nut nut) {
         Map<String, String> map = new HashMap<>();
-        map.put("key_device_id", mNut != null ? ("" + mNut.productId) : "Null");
-        map.put("key_device_type", (mNut != null && mNut.category != null) ? mNut.category : "Null");
+        map.put("key_device_id", nut != null ? ("" + nut.productId) : "Null");
+        map.put("key_device_type", (nut != null && nut.category != null) ? nut.category : "Null");
         map.put("key_hour_period", NutTrackerApplication.getInstance().getStatsApi().getCurrentHour());
         NutTrackerApplication.getInstance().getStatsApi().logEvent("event_device_find_phone", map);
     }
 
-    private void statsDeviceFoundEvent(Nut mNut) {
+    private void statsDeviceFoundEvent(Nut nut) {
         Map<String, String> map = new HashMap<>();
-        map.put("key_device_id", mNut != null ? ("" + mNut.productId) : "Null");
-        map.put("key_device_type", (mNut != null && mNut.category != null) ? mNut.category : "Null");
+        map.put("key_device_id", nut != null ? ("" + nut.productId) : "Null");
+        map.put("key_device_type", (nut != null && nut.category != null) ? nut.category : "Null");
         map.put("key_hour_period", NutTrackerApplication.getInstance().getStatsApi().getCurrentHour());
         NutTrackerApplication.getInstance().getStatsApi().logEvent("event_device_declare_found", map);
     }
 
-    private void statsDeviceConnectEvent(String result, Nut mNut, String reconnectAlert, long deviceScannedTime) {
+    private void statsDeviceConnectEvent(String result, Nut nut, String reconnectAlert, long deviceScannedTime) {
         long connectedTimestamp = CalendarUtils.getTimestampInMillis();
         Map<String, String> map = new HashMap<>();
         map.put("key_result", result);
-        map.put("key_device_id", mNut != null ? ("" + mNut.productId) : "Null");
-        map.put("key_device_type", (mNut != null && mNut.category != null) ? mNut.category : "Null");
+        map.put("key_device_id", nut != null ? ("" + nut.productId) : "Null");
+        map.put("key_device_type", (nut != null && nut.category != null) ? nut.category : "Null");
         map.put("key_hour_period", NutTrackerApplication.getInstance().getStatsApi().getCurrentHour());
         map.put("key_connect_alert", reconnectAlert);
         NutTrackerApplication.getInstance().getStatsApi().logEvent("event_device_connect", map);
@@ -2724,11 +2724,11 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
         }
     }
 
-    private void statsDeviceDisconnectEvent(Nut mNut, String disconnectAlert, long deviceConnectedTime) {
+    private void statsDeviceDisconnectEvent(Nut nut, String disconnectAlert, long deviceConnectedTime) {
         long disconnectTimestamp = CalendarUtils.getTimestampInMillis();
         Map<String, String> map = new HashMap<>();
-        map.put("key_device_id", mNut != null ? ("" + mNut.productId) : "Null");
-        map.put("key_device_type", (mNut != null && mNut.category != null) ? mNut.category : "Null");
+        map.put("key_device_id", nut != null ? ("" + nut.productId) : "Null");
+        map.put("key_device_type", (nut != null && nut.category != null) ? nut.category : "Null");
         map.put("key_hour_period", NutTrackerApplication.getInstance().getStatsApi().getCurrentHour());
         map.put("key_disconnect_alert", disconnectAlert);
         NutTrackerApplication.getInstance().getStatsApi().logEvent("event_device_disconnect", map);
@@ -2742,39 +2742,39 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
         }
     }
 
-    private void showNutStateMessage(int type, int id, Nut mNut) {
+    private void showNutStateMessage(int type, int id, Nut nut) {
         String content = "";
         // true: 使用普通通知
         boolean background = false;
         boolean repeat = false;
         switch (type) {
             case 1:
-                content = getString(R.string.nut_state_reconnect, mNut.name);
+                content = getString(R.string.nut_state_reconnect, nut.name);
                 break;
             case 4:
-                content = getString(R.string.nut_state_lost_reconnect, mNut.name);
+                content = getString(R.string.nut_state_lost_reconnect, nut.name);
                 break;
             case 5:
-                content = getString(R.string.nut_state_low_battery, mNut.name);
+                content = getString(R.string.nut_state_low_battery, nut.name);
                 background = true;
                 break;
             case 6:
-                content = getString(R.string.nut_state_call_phone, mNut.name);
+                content = getString(R.string.nut_state_call_phone, nut.name);
                 break;
             case 2:
             case 9:
                 // Repeating applies only to the disconnect states 2, 9 and 7, and only when
                 // disconnectRepeatRemind is 1.
-                repeat = (mNut.disconnectRepeatRemind == 1) ? true : false;
-                content = getString(R.string.nut_state_disconnect, mNut.name);
+                repeat = (nut.disconnectRepeatRemind == 1) ? true : false;
+                content = getString(R.string.nut_state_disconnect, nut.name);
                 break;
             case 8:
-                content = getString(R.string.nut_state_other_found, mNut.name);
+                content = getString(R.string.nut_state_other_found, nut.name);
                 background = true;
                 break;
             case 7:
-                repeat = (mNut.disconnectRepeatRemind == 1) ? true : false;
-                content = getString(R.string.dmsg_disconn_in_region, mNut.name);
+                repeat = (nut.disconnectRepeatRemind == 1) ? true : false;
+                content = getString(R.string.dmsg_disconn_in_region, nut.name);
                 break;
         }
         // In the background a notification is shown, in the foreground a dialog. The dialog is
@@ -2792,13 +2792,13 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                     // Repeating disconnect notices use the dismissible variant and start the 60 s
                     // repeat series.
                     showAlertDismissedNotify(id, title, content);
-                    setRepeatPhoneAlert(mNut);
+                    setRepeatPhoneAlert(nut);
                 } else {
                     showAlertNotify(id, title, content);
                 }
             }
         } else {
-            gotoShowDialog(type, mNut);
+            gotoShowDialog(type, nut);
         }
     }
 
@@ -2870,14 +2870,14 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
     //                                        Dialog
     //    -------------------------------------------------------------------------------------
 
-    private void gotoShowDialog(int type, Nut mNut) {
+    private void gotoShowDialog(int type, Nut nut) {
         // No dialog is started while DfuActivity is on top.
         if ("DfuActivity".equals(NutTrackerApplication.getInstance().getTopActivity())) {
             return;
         }
         Intent intent = new Intent(this, DialogContainerActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("nut", mNut);
+        intent.putExtra("nut", nut);
         intent.putExtra("type", type);
         ActivityCompat.startActivity(this, intent, null);
     }
@@ -2946,8 +2946,8 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
     private class PhoneAlertRunnable implements Runnable {
         private final Nut mNut;
 
-        public PhoneAlertRunnable(Nut mNut) {
-            this.mNut = mNut;
+        public PhoneAlertRunnable(Nut nut) {
+            this.mNut = nut;
         }
 
         @Override
@@ -3058,7 +3058,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
     //                                            Upload File
     //    -------------------------------------------------------------------------------------------------
 
-    private Observable<String> createUploadFileReqa(String userId, String fileType, String filePath) {
+    private Observable<String> createUploadFileRequest(String userId, String fileType, String filePath) {
         File file = new File(filePath);
         RequestBody fileBody = RequestBody.create(MediaType.parse("multipart/form-data"), file);
         MultipartBody.Part fileBodyParts = MultipartBody.Part.createFormData("file", file.getName(), fileBody);
@@ -3128,7 +3128,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                                 }
 
                                 @Override
-                                public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+                                public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
 
                                 }
                             });
@@ -3704,11 +3704,11 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
             PrefUtils.setShowDfuDialog(this, true);
             new DownloadFirmwareAsyncTask() {
                 @Override
-                protected void onPostExecute(String Filename) {
-                    super.onPostExecute(Filename);
-                    File fFile = new File(Filename);
-                    if (fFile.exists()) {
-                        firmware.localPath = Filename;
+                protected void onPostExecute(String filename) {
+                    super.onPostExecute(filename);
+                    File downloadedFile = new File(filename);
+                    if (downloadedFile.exists()) {
+                        firmware.localPath = filename;
                         ProductDataHelper.getInstance().updateFirmwareOfProduct(productId, firmware);
                     }
                 }
@@ -4123,16 +4123,16 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 if (pushMsg == null) {
                     return;
                 }
-                Nut mAcceptNut = getDatabaseManager().queryNutByUUID(pushMsg.articleUUID);
-                if (mAcceptNut != null) {
+                Nut acceptNut = getDatabaseManager().queryNutByUUID(pushMsg.articleUUID);
+                if (acceptNut != null) {
                     gotoShowDialogForPush(2, pushMsg);
                     ShareUserInfo sharedUser = new ShareUserInfo();
                     sharedUser.name = pushMsg.userName;
                     sharedUser.avatarUrl = pushMsg.userAvatarUrl;
-                    mAcceptNut.addSharedUser(sharedUser);
+                    acceptNut.addSharedUser(sharedUser);
                     // Accepting a share sets mode 1 on the shared nut.
-                    mAcceptNut.mode = 1;
-                    getDatabaseManager().updateNutToDB(mAcceptNut);
+                    acceptNut.mode = 1;
+                    getDatabaseManager().updateNutToDB(acceptNut);
                     syncShareUserInfo(pushMsg.articleUUID);
                 }
                 break;
@@ -4140,14 +4140,14 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 if (pushMsg == null) {
                     return;
                 }
-                Nut mCancelNut = getDatabaseManager().queryNutByUUID(pushMsg.articleUUID);
-                if (mCancelNut != null) {
-                    if (mCancelNut.isMine) {
+                Nut cancelNut = getDatabaseManager().queryNutByUUID(pushMsg.articleUUID);
+                if (cancelNut != null) {
+                    if (cancelNut.isMine) {
                         //本地主控，更新共享用户列表
                         syncShareUserInfo(pushMsg.articleUUID);
                     } else {
                         //本地子接收，直接删除
-                        getDatabaseManager().deleteNutFromDB(mCancelNut);
+                        getDatabaseManager().deleteNutFromDB(cancelNut);
                     }
 
                     gotoShowDialogForPush(3, pushMsg);
@@ -4160,9 +4160,9 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 if (pushMsg == null) {
                     return;
                 }
-                Nut mBeepNut = getDatabaseManager().queryNutByDeviceId(pushMsg.deviceId);
-                if (mBeepNut != null) {
-                    setFindDeviceAlert(mBeepNut.bleDeviceId, true);
+                Nut beepNut = getDatabaseManager().queryNutByDeviceId(pushMsg.deviceId);
+                if (beepNut != null) {
+                    setFindDeviceAlert(beepNut.bleDeviceId, true);
                 }
                 break;
             case "notification":
@@ -4182,8 +4182,8 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 if (manager != null) {
                     // The timestamp in seconds is cast to int as the notification id, so every
                     // push notification is separate.
-                    long nowMills = CalendarUtils.getTimestamp();
-                    manager.showNotification((int) nowMills, title, content, it);
+                    long nowSeconds = CalendarUtils.getTimestamp();
+                    manager.showNotification((int) nowSeconds, title, content, it);
                 }
                 break;
             case "found":
