@@ -349,7 +349,6 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
         if (powerManager != null) {
             try {
                 isPhonePowerSaveMode = powerManager.isPowerSaveMode();
-                boolean interactive = powerManager.isInteractive();
                 boolean isDeviceIdleMode = false;
                 // isDeviceIdleMode needs Android 6.0 or later, so older versions log false.
                 if (GeneralUtil.isGreaterOrEqual6_0()) {
@@ -688,12 +687,12 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
             case 20:
                 if (bundle != null) {
                     boolean connected = bundle.getBoolean("bluetooth_service_extra_result", false);
-                    int value = connected ? 1 : 0;
-                    // The connected flag only maps to 1 or 0. A stored status of 2 is never
-                    // overwritten here; the reconnect branch (23) is what lowers it. The
+                    int value = connected ? Nut.STATUS_CONNECTED : Nut.STATUS_DISCONNECTED;
+                    // The connected flag only maps to connected or disconnected. A stored STATUS_LOST
+                    // is never overwritten here; the reconnect branch (23) is what lowers it. The
                     // notification refresh is sent either way.
                     if (nut.nutStatus != value) {
-                        if (nut.nutStatus != 2) {
+                        if (nut.nutStatus != Nut.STATUS_LOST) {
                             nut.nutStatus = value;
                             getDatabaseManager().updateNutToDB(nut);
                         }
@@ -772,7 +771,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
             case 30:
                 if (bundle != null) {
                     int state = bundle.getInt("bluetooth_service_extra_value");
-                    // Unlike the connected flag above, this copies the raw state, including 2.
+                    // Unlike the connected flag above, this copies the raw state, including STATUS_LOST.
                     if (nut.nutStatus != state) {
                         nut.nutStatus = state;
                         getDatabaseManager().updateNutToDB(nut);
@@ -782,9 +781,9 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
             case 61:
                 if (bundle != null) {
                     int cmdCode = DeviceCmdFactory.parseCmdCode(bundle);
-                    // The widget is redrawn only when command 51 reports success; other command
+                    // The widget is redrawn only when the call command reports success; other command
                     // results are ignored here.
-                    if (cmdCode == 51) {
+                    if (cmdCode == DeviceCmdFactory.CMD_CALL) {
                         boolean result = DeviceCmdFactory.parseBooleanResult(bundle);
                         if (result) {
                             updateAppWidgetView();
@@ -822,7 +821,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                     logBleLog("ConnectInSilent<R:%s,T:%s>", isSafeZone, isSafeTime);
                     String reconnectAlert = "value_no";
                     // The branch order is the priority: silent region or time, then temporary
-                    // silence, then status 2, then the reconnect alert. Each reconnect produces at
+                    // silence, then STATUS_LOST, then the reconnect alert. Each reconnect produces at
                     // most one sound or message.
                     if (isSafeZone || isSafeTime) {
                         logBleLog("Reconnect(Silent):%s", nut.getMacAddress());
@@ -831,10 +830,10 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                         mRegionNutStatus.put(nut.bleDeviceId, false);
                     } else if (nut.isTempSilentOpen()) {
                         logBleLog("Reconnect(Temp):%s", nut.getMacAddress());
-                    } else if (nut.nutStatus == 2) {
+                    } else if (nut.nutStatus == Nut.STATUS_LOST) {
                         logBleLog("Reconnect(Found):%s", nut.getMacAddress());
-                        // Status 2 is cleared here, the only place in this handler that lowers it.
-                        nut.nutStatus = 1;
+                        // STATUS_LOST is cleared here, the only place in this handler that lowers it.
+                        nut.nutStatus = Nut.STATUS_CONNECTED;
                         getDatabaseManager().updateNutToDB(nut);
                         playReconnectSound();
                         showNutStateMessage(4, nut.id, nut);
@@ -1125,8 +1124,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
 
     private String getBatteryRecordDate(long time) {
         // createTime is stored in seconds and Date needs milliseconds, hence the factor 1000.
-        String date = FormatUtils.sDateFormat.format(new Date(time * 1000));
-        return date;
+        return FormatUtils.sDateFormat.format(new Date(time * 1000));
     }
 
     /**
@@ -1425,7 +1423,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
 
                         //检测低电量警告
                         DeviceStatus deviceStatus = getDatabaseManager().retrieveDeviceStatus(nut.bleDeviceId);
-                        boolean lowBatteryAlertSent = (deviceStatus != null && deviceStatus.isPostedAlertLowBattery()) ? true : false;
+                        boolean lowBatteryAlertSent = deviceStatus != null && deviceStatus.isPostedAlertLowBattery();
                         // Needs a critically low level and 20 of 20 low readings. It is posted
                         // once per device: the lowBatteryAlertTime set below is what
                         // isPostedAlertLowBattery checks on later calls.
@@ -1856,9 +1854,9 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
 
     private void saveNutLocationRecord(String deviceId, Position position, boolean isNutLatLng) {
         if (!TextUtils.isEmpty(deviceId) && position != null) {
-            // Type 1 is used for connected devices and 0 for disconnected ones; duplicates are
+            // Connected and disconnected devices get their own record type; duplicates are
             // only judged within the same type.
-            LocationRecord locationRecord = new LocationRecord(isNutLatLng ? 1 : 0, deviceId, position);
+            LocationRecord locationRecord = new LocationRecord(isNutLatLng ? LocationRecord.TYPE_CONNECTED : LocationRecord.TYPE_DISCONNECTED, deviceId, position);
             if (!isDuplicateLocationRecord(locationRecord)) {
                 getDatabaseManager().insertLocationRecord(locationRecord);
                 putLatestLocationRecord(locationRecord);
@@ -2015,9 +2013,8 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                     for (SilentScene scene : silentSceneList) {
                         SilentGPSRegion region = scene.silentGPSRegion;
                         if (scene.isEnabled() && region != null && region.isValid()) {
-                            SilentGPSRegion gpsRegion = scene.silentGPSRegion;
-                            logLocationLog("Add GeoFence:%s", gpsRegion.name);
-                            addGPSRegion(scene.uuid, gpsRegion.latitude, gpsRegion.longitude, gpsRegion.radius);
+                            logLocationLog("Add GeoFence:%s", region.name);
+                            addGPSRegion(scene.uuid, region.latitude, region.longitude, region.radius);
                         }
                     }
                     createGPSRegionAll();
@@ -2765,7 +2762,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
             case 9:
                 // Repeating applies only to the disconnect states 2, 9 and 7, and only when
                 // disconnectRepeatRemind is 1.
-                repeat = (nut.disconnectRepeatRemind == 1) ? true : false;
+                repeat = nut.disconnectRepeatRemind == 1;
                 content = getString(R.string.nut_state_disconnect, nut.name);
                 break;
             case 8:
@@ -2773,7 +2770,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 background = true;
                 break;
             case 7:
-                repeat = (nut.disconnectRepeatRemind == 1) ? true : false;
+                repeat = nut.disconnectRepeatRemind == 1;
                 content = getString(R.string.dmsg_disconn_in_region, nut.name);
                 break;
         }
@@ -3197,8 +3194,8 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
             public void onNutListLoaded(List<Nut> nutList) {
                 if (nutList != null && nutList.size() > 0) {
                     for (Nut nut : nutList) {
-                        // State 1 is sent as a delete; any other state is sent as an upload.
-                        if (nut.syncServerState == 1) {
+                        // The delete state is sent as a delete; any other state is sent as an upload.
+                        if (nut.syncServerState == Nut.SYNC_STATE_DELETE) {
                             deleteNutFromServer(nut);
                         } else {
                             if (TextUtils.isEmpty(nut.tagId)) {
@@ -3236,8 +3233,8 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
 
         String urlVersion = "v3";
         String urlAction = "update";
-        // State 3 goes to the v2 bind endpoint; all other states go to v3 update.
-        if (nut.syncServerState == 3) {
+        // The bind state goes to the v2 bind endpoint; all other states go to v3 update.
+        if (nut.syncServerState == Nut.SYNC_STATE_BIND) {
             urlVersion = "v2";
             urlAction = "bind";
         }
@@ -3367,7 +3364,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                             //更新状态及设置信息
                             for (Nut nut : nutList) {
                                 // Only the LOSING status is converted from the server here.
-                                if (nut.strStatus.equals("LOSING")) {
+                                if (nut.strStatus.equals(Nut.SERVER_STATUS_LOSING)) {
                                     nut.convertStatusFromServer();
                                 }
                                 if (TargetUtils.isEnableFinderFeature()) {
@@ -3451,11 +3448,11 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                                     boolean isMQTTClean = PrefUtils.getMQTTClean(NutTrackerService.this);
                                     for (Nut nut : nutList) {
                                         boolean needUpdateFoundData = false;
-                                        if (nut.nutStatus == 2) {
+                                        if (nut.nutStatus == Nut.STATUS_LOST) {
                                             needUpdateFoundData = true;
                                         }
 
-                                        // Devices in status 2 fetch up to 50 found records when
+                                        // Lost devices fetch up to 50 found records when
                                         // MQTT clean is set. Otherwise, a device without a new
                                         // found location fetches 1.
                                         if (isMQTTClean && needUpdateFoundData) {
@@ -3572,7 +3569,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                     }
 
                     //根据服务器状态更新
-                    if (nut.strStatus.equals("LOSING")) {
+                    if (nut.strStatus.equals(Nut.SERVER_STATUS_LOSING)) {
                         localNut.strStatus = nut.strStatus;
                         localNut.convertStatusFromServer();
                     }
@@ -4280,8 +4277,8 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                         getDatabaseManager().updateNutToDB(nut);
 
                         PrefUtils.saveDeviceLatestFoundTime(this, nut.bleDeviceId, record.createTime);
-                        // The found notice is shown only for devices in status 2.
-                        if (nut.nutStatus == 2) {
+                        // The found notice is shown only for lost devices.
+                        if (nut.nutStatus == Nut.STATUS_LOST) {
                             //需要提醒
                             showNutStateMessage(8, nut.id, nut);
                         }
