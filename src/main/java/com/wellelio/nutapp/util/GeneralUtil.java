@@ -457,7 +457,7 @@ public class GeneralUtil {
     String serial = "";
 
     try {
-      serial = android.os.Build.SERIAL;
+      serial = Build.SERIAL;
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -499,11 +499,11 @@ public class GeneralUtil {
    * @return model
    */
   public static String getDeviceModel() {
-    String model = android.os.Build.MODEL;
+    String model = Build.MODEL;
     // Prefixes the manufacturer unless the model already starts with it, case-sensitively. For
     // example, "Google" and "Pixel 7" give "Google-Pixel 7".
-    if (!model.startsWith(android.os.Build.MANUFACTURER)) {
-      model = android.os.Build.MANUFACTURER + "-" + android.os.Build.MODEL;
+    if (!model.startsWith(Build.MANUFACTURER)) {
+      model = Build.MANUFACTURER + "-" + Build.MODEL;
     }
     return model;
   }
@@ -543,62 +543,52 @@ public class GeneralUtil {
   }
 
   public static boolean isGreaterOrEqual12() {
-    final int targetVersion = 31;
-    return isGreaterThanOrEqual(targetVersion);
+    return isGreaterThanOrEqual(Build.VERSION_CODES.S);
   }
 
   /**
    * is Android 11 and later
    */
   public static boolean isGreaterOrEqual11() {
-    final int version = 30;
-    return isGreaterThanOrEqual(version);
+    return isGreaterThanOrEqual(Build.VERSION_CODES.R);
   }
 
   /**
    * Android 10.0 Q
    */
   public static boolean isGreaterOrEqual10_0() {
-    final int version = 29;
-    return isGreaterThanOrEqual(version);
+    return isGreaterThanOrEqual(Build.VERSION_CODES.Q);
   }
 
   public static boolean isEqual10_0() {
-    final int version = 29;
-    return isEqualTo(version);
+    return isEqualTo(Build.VERSION_CODES.Q);
   }
 
   public static boolean isGreaterOrEqual9_0() {
-    final int version = 28;
-    return isGreaterThanOrEqual(version);
+    return isGreaterThanOrEqual(Build.VERSION_CODES.P);
   }
 
   /**
    * This is strictly greater than 26, so it holds from API 27.
    */
   public static boolean isGreater8_0() {
-    final int version = 26;
-    return isGreaterThan(version);
+    return isGreaterThan(Build.VERSION_CODES.O);
   }
 
   public static boolean isGreaterOrEqual8_0() {
-    final int version = 26;
-    return isGreaterThanOrEqual(version);
+    return isGreaterThanOrEqual(Build.VERSION_CODES.O);
   }
 
   public static boolean isGreaterOrEqual7_0() {
-    int version = 24;
-    return isGreaterThanOrEqual(version);
+    return isGreaterThanOrEqual(Build.VERSION_CODES.N);
   }
 
   public static boolean isGreaterOrEqual6_0() {
-    int version = 23;
-    return isGreaterThanOrEqual(version);
+    return isGreaterThanOrEqual(Build.VERSION_CODES.M);
   }
 
   public static boolean isGreaterOrEqual5_0() {
-    int version = 21;
-    return isGreaterThanOrEqual(version);
+    return isGreaterThanOrEqual(Build.VERSION_CODES.LOLLIPOP);
   }
 
   public static Locale getLocale(Context ctx) {
@@ -1072,7 +1062,7 @@ public class GeneralUtil {
       result = true;
       for (int grantResult : grantResults) {
         // An empty or null array, which a cancelled request can deliver, gives false.
-        result &= grantResult == android.content.pm.PackageManager.PERMISSION_GRANTED;
+        result &= grantResult == PackageManager.PERMISSION_GRANTED;
       }
     }
     return result;
