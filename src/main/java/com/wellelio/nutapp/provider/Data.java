@@ -3,12 +3,14 @@ package com.wellelio.nutapp.provider;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
+import com.wellelio.nutapp.BuildConfig;
+
 public class Data {
     /**
      * Resolves to "com.wellelio.reeder.reemark.provider". This must match the authority the
      * content provider is registered under, or URIs built here will not resolve.
      */
-    public static final String CONTENT_AUTHORITY = String.format("%s.provider", "com.wellelio.reeder.reemark");
+    public static final String CONTENT_AUTHORITY = String.format("%s.provider", BuildConfig.APPLICATION_ID);
     public static final Uri BASE_CONTENT_URI = Uri.parse("content://" + CONTENT_AUTHORITY);
 
     private Data() {

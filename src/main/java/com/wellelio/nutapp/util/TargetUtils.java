@@ -2,6 +2,7 @@ package com.wellelio.nutapp.util;
 
 import android.content.Context;
 
+import com.wellelio.nutapp.BuildConfig;
 import com.wellelio.nutapp.Config;
 import com.wellelio.nutapp.R;
 import com.wellelio.nutapp.SdkBuildFlavorUtils;
@@ -46,12 +47,12 @@ public class TargetUtils {
     private static final String FLAVOR_NAME_HYUNDAIKEYFINDER_GOOGLE = "hyundaikeyfinderGoogle";
 
     /**
-     * Substring test against the fixed text "reemarkGoogle", not equality. "reemarkGoogle" gives
-     * true and "nutGoogle" gives false, so among these constants only FLAVOR_NAME_REEMARK_GOOGLE
-     * matches. A null argument throws NullPointerException.
+     * Substring test against BuildConfig.FLAVOR ("reemarkGoogle"), not equality. "reemarkGoogle"
+     * gives true and "nutGoogle" gives false, so among these constants only
+     * FLAVOR_NAME_REEMARK_GOOGLE matches. A null argument throws NullPointerException.
      */
     public static boolean isFlavor(String flavorName) {
-        return "reemarkGoogle".contains(flavorName);
+        return BuildConfig.FLAVOR.contains(flavorName);
     }
 
     /**

@@ -20,6 +20,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 
+import com.wellelio.nutapp.BuildConfig;
 import com.wellelio.nutapp.R;
 
 import java.io.File;
@@ -82,7 +83,7 @@ public class PickPhotoBLDialog extends BottomListDialog implements View.OnClickL
                 // getUriForFile throws if the file lies outside the provider's configured paths.
                 // fileUri then stays null and the dialog just closes.
                 try {
-                    fileUri = FileProvider.getUriForFile(activity, String.format("%s.fileprovider", "com.wellelio.reeder.reemark"), saveFile);
+                    fileUri = FileProvider.getUriForFile(activity, String.format("%s.fileprovider", BuildConfig.APPLICATION_ID), saveFile);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
