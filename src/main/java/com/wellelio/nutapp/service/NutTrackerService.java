@@ -688,9 +688,9 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 if (bundle != null) {
                     boolean connected = bundle.getBoolean("bluetooth_service_extra_result", false);
                     int value = connected ? Nut.STATUS_CONNECTED : Nut.STATUS_DISCONNECTED;
-                    // The connected flag only maps to connected or disconnected. A stored STATUS_LOST
-                    // is never overwritten here; the reconnect branch (23) is what lowers it. The
-                    // notification refresh is sent either way.
+                    // The connected flag only maps to connected or disconnected. A stored
+                    // STATUS_LOST is never overwritten here; the reconnect branch (23) is what
+                    // lowers it. The notification refresh is sent either way.
                     if (nut.nutStatus != value) {
                         if (nut.nutStatus != Nut.STATUS_LOST) {
                             nut.nutStatus = value;
@@ -771,7 +771,8 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
             case 30:
                 if (bundle != null) {
                     int state = bundle.getInt("bluetooth_service_extra_value");
-                    // Unlike the connected flag above, this copies the raw state, including STATUS_LOST.
+                    // Unlike the connected flag above, this copies the raw state, including
+                    // STATUS_LOST.
                     if (nut.nutStatus != state) {
                         nut.nutStatus = state;
                         getDatabaseManager().updateNutToDB(nut);
@@ -781,8 +782,8 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
             case 61:
                 if (bundle != null) {
                     int cmdCode = DeviceCmdFactory.parseCmdCode(bundle);
-                    // The widget is redrawn only when the call command reports success; other command
-                    // results are ignored here.
+                    // The widget is redrawn only when the call command reports success; other
+                    // command results are ignored here.
                     if (cmdCode == DeviceCmdFactory.CMD_CALL) {
                         boolean result = DeviceCmdFactory.parseBooleanResult(bundle);
                         if (result) {
@@ -821,8 +822,8 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                     logBleLog("ConnectInSilent<R:%s,T:%s>", isSafeZone, isSafeTime);
                     String reconnectAlert = "value_no";
                     // The branch order is the priority: silent region or time, then temporary
-                    // silence, then STATUS_LOST, then the reconnect alert. Each reconnect produces at
-                    // most one sound or message.
+                    // silence, then STATUS_LOST, then the reconnect alert. Each reconnect produces
+                    // at most one sound or message.
                     if (isSafeZone || isSafeTime) {
                         logBleLog("Reconnect(Silent):%s", nut.getMacAddress());
                         // Storing false means handleWifiRegionChange will not fire a late
@@ -832,7 +833,8 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                         logBleLog("Reconnect(Temp):%s", nut.getMacAddress());
                     } else if (nut.nutStatus == Nut.STATUS_LOST) {
                         logBleLog("Reconnect(Found):%s", nut.getMacAddress());
-                        // STATUS_LOST is cleared here, the only place in this handler that lowers it.
+                        // STATUS_LOST is cleared here, the only place in this handler that lowers
+                        // it.
                         nut.nutStatus = Nut.STATUS_CONNECTED;
                         getDatabaseManager().updateNutToDB(nut);
                         playReconnectSound();
